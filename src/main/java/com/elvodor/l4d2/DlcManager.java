@@ -84,6 +84,10 @@ final class DlcManager {
                 }
                 out.write(buf, 0, n);
             }
+        } catch (IOException e) {
+            // A copy that fails partway is removed, so no truncated package is listed as pending.
+            new File(dir, name).delete();
+            throw e;
         }
         return title;
     }

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -132,6 +133,19 @@ public class LauncherActivityTest {
         assertEquals("Not an STFS package", pick(R.id.add_dlc, "pic.png", stfs("\u0089PNG", 2, TITLE, "")));
         assertEquals("File too short for an STFS header", pick(R.id.add_dlc, "short.bin", "CON ".getBytes()));
         assertFalse(DlcManager.inbox(activity).exists());
+        assertEquals("", text(R.id.dlc_list));
+
+        // The header reads whole, then the copy's stream fails after 100 bytes.
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(Uri.parse("content://picked/cut.bin"),
+                () -> new InputStream() {
+                    int left = 100;
+                    @Override public int read() throws IOException {
+                        if (left-- <= 0) throw new IOException("Read failed");
+                        return 0;
+                    }
+                });
+        assertEquals("Read failed", pick(R.id.add_dlc, "cut.bin", stfs("CON ", 2, TITLE, "Cut")));
+        assertFalse(new File(DlcManager.inbox(activity), "cut.bin").exists());
         assertEquals("", text(R.id.dlc_list));
     }
 
