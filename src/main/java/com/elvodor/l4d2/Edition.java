@@ -124,7 +124,7 @@ final class Edition {
             }
             prefs.edit().putBoolean(APPLIED_V8, true).apply();
         }
-        int mali = GpuInfo.adrenoModel(context);
+        int adrenoModel = GpuInfo.adrenoModel(context);
         String gpuName = GpuInfo.renderer(context);
         // While the renderer reports the unknown-GPU string, V9 and V10 stay unflagged and are
         // retried on a later call.
@@ -133,7 +133,7 @@ final class Edition {
         if (!prefs.getBoolean(APPLIED_V9, false) && !unknownGpu) {
             // Only values 1 through 729 qualify, and only when none of the four related settings
             // has been chosen.
-            if (mali > 0 && mali < 730
+            if (adrenoModel > 0 && adrenoModel < 730
                     && !PowerSettings.hasResolution(context)
                     && ConfigToml.get(context, "l4d2_effects") == null
                     && ConfigToml.get(context, "anisotropic_override") == null
@@ -150,7 +150,7 @@ final class Edition {
         if (!prefs.getBoolean(APPLIED_V10, false) && !unknownGpu) {
             // 75% draw resolution for older Mali GPUs and Adreno 600-614.
             boolean mid = GpuInfo.renderer(context).matches("(?i).*Mali-G(31|51|52|57|71|72|76)\\b.*")
-                    || (mali >= 600 && mali < 615);
+                    || (adrenoModel >= 600 && adrenoModel < 615);
             if (mid
                     && ConfigToml.get(context, "draw_resolution_percent") == null
                     && ConfigToml.getInt(context, "resolution_scale", 1) <= 1)
