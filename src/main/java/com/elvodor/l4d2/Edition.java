@@ -149,7 +149,7 @@ final class Edition {
         }
         if (!prefs.getBoolean(APPLIED_V10, false) && !unknownGpu) {
             // 75% draw resolution for older Mali GPUs and Adreno 600-614.
-            boolean mid = GpuInfo.renderer(context).matches("(?i).*Mali-G(31|51|52|57|71|72|76)\\b.*")
+            boolean mid = gpuName.matches("(?i).*Mali-G(31|51|52|57|71|72|76)\\b.*")
                     || (adrenoModel >= 600 && adrenoModel < 615);
             if (mid
                     && ConfigToml.get(context, "draw_resolution_percent") == null
