@@ -120,11 +120,11 @@ final class DlcManager {
         for (File k : kids) {
             // The parent of k is dir itself, so a match means dir is "00000002" and dir's parent
             // is the title directory.
-            File vita = k.getParentFile();
-            File title = vita == null ? null : vita.getParentFile();
-            if (vita != null && title != null
-                    && vita.getName().equals("00000002")
-                    && title.getName().equalsIgnoreCase(TITLE_DIR)) {
+            File typeDir = k.getParentFile();
+            File titleDir = typeDir == null ? null : typeDir.getParentFile();
+            if (typeDir != null && titleDir != null
+                    && typeDir.getName().equals("00000002")
+                    && titleDir.getName().equalsIgnoreCase(TITLE_DIR)) {
                 Dlc d = new Dlc();
                 d.name = k.getName();
                 d.pending = false;
