@@ -103,7 +103,7 @@ final class DriverManager {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             if (in == null) throw new IOException(context.getString(R.string.err_open_file));
             // The message is fetched once and reused for every size check in the loop.
-            final String bigName = context.getString(R.string.err_file_too_big);
+            final String tooBig = context.getString(R.string.err_file_too_big);
             ZipInputStream zin = new ZipInputStream(in);
             ZipEntry e;
             while ((e = zin.getNextEntry()) != null) {
@@ -114,10 +114,10 @@ final class DriverManager {
                 String base = new File(entry).getName();
                 if (base.equals("meta.json")) {
                     // If the zip holds several meta.json entries, the last one read is kept.
-                    meta.put(base, readAll(zin, 1 << 20, bigName));
+                    meta.put(base, readAll(zin, 1 << 20, tooBig));
                 } else if (base.endsWith(".so")) {
                     // Directory components are dropped; only the base name is kept.
-                    copyLimited(zin, new File(staging, base), MAX_LIB_BYTES, bigName);
+                    copyLimited(zin, new File(staging, base), MAX_LIB_BYTES, tooBig);
                     libs.add(base);
                 }
             }
